@@ -1,0 +1,44 @@
+package com.soltenex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CDummyActivityTest {
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    private final String key = Settings.System.SCREEN_BRIGHTNESS;
+
+    private float run(Intent intent, int expectedBrightness) throws Exception {
+        CDummyActivity activity = Robolectric.buildActivity(CDummyActivity.class, intent).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(expectedBrightness, Settings.System.getInt(resolver, key));
+        return activity.getWindow().getAttributes().screenBrightness;
+    }
+
+    @Test
+    public void startPassSetsFullBrightnessAndEndPassRestoresTheRememberedValue() throws Exception {
+        Settings.System.putInt(resolver, key, 80);
+        assertEquals(2.55f, run(new Intent().putExtra("source", "widget"), 255), 0.0001f);
+        // A new instance has not seen the start pass, so it restores its own remembered 125.
+        assertEquals(1.25f, run(new Intent().putExtra("bEnd", true), 125), 0.0001f);
+        assertEquals(-1f, run(new Intent(), 125), 0f);
+    }
+
+    @Test
+    public void startPassWithoutABrightnessSettingAbortsCreation() {
+        Settings.System.putString(resolver, key, null);
+        assertThrows(Settings.SettingNotFoundException.class, () -> Robolectric
+                .buildActivity(CDummyActivity.class, new Intent().putExtra("source", "widget")).create());
+    }
+}
