@@ -45,7 +45,7 @@ public final class soltenex extends Activity {
         }
     }
 
-    private FontRequest fontRequest(int nameId) {
+    private final FontRequest fontRequest(int nameId) {
         return new FontRequest(FONT_AUTHORITY, FONT_PACKAGE, getString(nameId), R.array.com_google_android_gms_fonts_certs);
     }
 }
