@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
 
@@ -29,21 +28,19 @@ public final class OnLock_Service extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start came from startForegroundService, so each one must reach startForeground.
         startForeground(1, buildNotification());
-        Bundle extras = intent == null ? null : intent.getExtras();
-        if (extras != null) {
-            Uri packageUri = Uri.parse("package:" + getPackageName());
-            if (extras.getBoolean("bPermission")) {
-                openScreen(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri));
-            }
-            if (extras.getBoolean("bPermissionBattery")) {
-                openScreen(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, packageUri));
-            }
-            if (extras.getBoolean("bCamera")) {
-                setTorch(true);
-            }
-            if (extras.getBoolean("isflashoff") || extras.getBoolean("isend")) {
-                setTorch(false);
-            }
+        // START_NOT_STICKY: Android never restarts it with a null intent.
+        Uri packageUri = Uri.parse("package:" + getPackageName());
+        if (intent.getBooleanExtra("bPermission", false)) {
+            openScreen(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageUri));
+        }
+        if (intent.getBooleanExtra("bPermissionBattery", false)) {
+            openScreen(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, packageUri));
+        }
+        if (intent.getBooleanExtra("bCamera", false)) {
+            setTorch(true);
+        }
+        if (intent.getBooleanExtra("isflashoff", false) || intent.getBooleanExtra("isend", false)) {
+            setTorch(false);
         }
         if (!this.torchOn) {
             stopForeground(true);
