@@ -15,7 +15,7 @@ import android.view.WindowManager;
  */
 @SuppressLint("Registered")
 public final class CDummyActivity extends Activity {
-    private float savedBrightness = 125.0f;
+    private static float savedBrightness = 125.0f;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,12 +33,12 @@ public final class CDummyActivity extends Activity {
 
         // Picked before savedBrightness is overwritten, so an end request uses the value
         // remembered earlier. A start request always uses 255.
-        float changeTo = endRequested ? this.savedBrightness : 255.0f;
+        float changeTo = endRequested ? savedBrightness : 255.0f;
 
         // Remembers the current system brightness only when starting, before it is replaced.
         if (!endRequested) {
             try {
-                this.savedBrightness = android.provider.Settings.System.getInt(
+                savedBrightness = android.provider.Settings.System.getInt(
                         contentResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS);
             } catch (Settings.SettingNotFoundException notFound) {
                 // A missing brightness setting escapes as an unchecked exception and aborts
@@ -57,7 +57,7 @@ public final class CDummyActivity extends Activity {
         }
 
         WindowManager.LayoutParams params = window.getAttributes();
-        params.screenBrightness = changeTo / 100.0f;
+        params.screenBrightness = changeTo / 255.0f;
         window.setAttributes(params);
     }
 

@@ -29,10 +29,10 @@ public class CDummyActivityTest {
     @Test
     public void startPassSetsFullBrightnessAndEndPassRestoresTheRememberedValue() throws Exception {
         Settings.System.putInt(resolver, key, 80);
-        assertEquals(2.55f, run(new Intent().putExtra("source", "widget"), 255), 0.0001f);
-        // A new instance has not seen the start pass, so it restores its own remembered 125.
-        assertEquals(1.25f, run(new Intent().putExtra("bEnd", true), 125), 0.0001f);
-        assertEquals(-1f, run(new Intent(), 125), 0f);
+        assertEquals(1f, run(new Intent().putExtra("source", "widget"), 255), 0.0001f);
+        // The end pass is a new instance and still restores the value that the start pass saved.
+        assertEquals(80 / 255f, run(new Intent().putExtra("bEnd", true), 80), 0.0001f);
+        assertEquals(-1f, run(new Intent(), 80), 0f);
     }
 
     @Test
