@@ -38,8 +38,7 @@ public final class CDummyActivity extends Activity {
         // Remembers the current system brightness only when starting, before it is replaced.
         if (!endRequested) {
             try {
-                savedBrightness = android.provider.Settings.System.getInt(
-                        contentResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS);
+                savedBrightness = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS);
             } catch (Settings.SettingNotFoundException notFound) {
                 // A missing brightness setting escapes as an unchecked exception and aborts
                 // onCreate.
@@ -47,12 +46,10 @@ public final class CDummyActivity extends Activity {
             }
         }
 
-        int systemBrightness = (int) changeTo;
         // Failures writing the system setting, such as a SecurityException without settings
         // permission, are swallowed. The window brightness below is still applied.
         try {
-            android.provider.Settings.System.putInt(
-                    contentResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS, systemBrightness);
+            Settings.System.putInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS, (int) changeTo);
         } catch (Exception ignored) {
         }
 

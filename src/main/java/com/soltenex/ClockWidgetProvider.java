@@ -45,7 +45,7 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
      * all of them show the new mode.
      */
     private final void toggleAndRefresh(Context context, Intent intent) {
-        com.soltenex.AlarmState alarmState = soltenex.state;
+        AlarmState alarmState = soltenex.state;
         alarmState.setCameraMode(!alarmState.isCameraMode());
         if (alarmState.isCameraMode()) {
             launcher.sendFlashOrCamera(context);
@@ -176,7 +176,7 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
     private final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, int[] widgetIds) {
         try {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.hellowidget_layout);
-            com.soltenex.AlarmState alarmState = soltenex.state;
+            AlarmState alarmState = soltenex.state;
             // Chooses the button image from the sum of levels 1 to 3. For example, 200+200+200 =
             // 600 is above 576 and selects imgbtn_states.
             if (alarmState.getSettings().getLevels()[1] + alarmState.getSettings().getLevels()[2]

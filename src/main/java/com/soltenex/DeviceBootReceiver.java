@@ -13,7 +13,7 @@ public final class DeviceBootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())
                 || "android.intent.action.QUICKBOOT_POWERON".equals(intent.getAction())) {
-            com.soltenex.AlarmState alarmState = soltenex.state;
+            AlarmState alarmState = soltenex.state;
             alarmState.initialize(context);
             alarmState.scheduleAlarm(context, false);
             alarmState.restoreState(context);

@@ -13,7 +13,6 @@ public final class FontLoadSuccessCallback extends FontsContractCompat.FontReque
     final Context context;
 
     FontLoadSuccessCallback(Context context) {
-        super();
         this.context = context;
     }
 
@@ -23,7 +22,7 @@ public final class FontLoadSuccessCallback extends FontsContractCompat.FontReque
 
     @Override
     public void onTypefaceRetrieved(Typeface typeface) {
-        com.soltenex.AlarmState alarmState = soltenex.state;
+        AlarmState alarmState = soltenex.state;
         alarmState.setTypeface(typeface);
         soltenex.setFontLoaded(true);
         ClockWidgetProvider.launcher.setRefreshFlag(true);
