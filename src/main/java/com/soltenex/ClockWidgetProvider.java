@@ -35,8 +35,7 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
         if (containsId(appWidgetId)) {
             return false;
         }
-        ArrayList<Integer> list = widgetIdList;
-        list.add(Integer.valueOf(appWidgetId));
+        widgetIdList.add(appWidgetId);
         return true;
     }
 
@@ -67,16 +66,14 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
      * Linear scan. An empty list returns false, and null entries never match.
      */
     private final boolean containsId(int appWidgetId) {
-        ArrayList<Integer> list = widgetIdList;
-        int last = list.size() - 1;
+        int last = widgetIdList.size() - 1;
         int i = 0;
         if (last < 0) {
             return false;
         }
         while (true) {
             int idx = i + 1;
-            ArrayList<Integer> list2 = widgetIdList;
-            Integer item = list2.get(i);
+            Integer item = widgetIdList.get(i);
             if (item != null && item.intValue() == appWidgetId) {
                 return true;
             }
@@ -91,16 +88,14 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
      * Removes only the first matching entry. Returns false when the list is empty or has no match.
      */
     private final boolean removeId(int appWidgetId) {
-        ArrayList<Integer> list = widgetIdList;
-        int last = list.size() - 1;
+        int last = widgetIdList.size() - 1;
         int i = 0;
         if (last < 0) {
             return false;
         }
         while (true) {
             int idx = i + 1;
-            ArrayList<Integer> list2 = widgetIdList;
-            Integer item = list2.get(i);
+            Integer item = widgetIdList.get(i);
             if (item != null && item.intValue() == appWidgetId) {
                 break;
             }
@@ -110,11 +105,9 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
                 return false;
             }
         }
-        ArrayList<Integer> reference = widgetIdList;
-        ArrayList<Integer> list3 = widgetIdList;
         // Passes the Integer element, so remove(Object) removes it by value rather than treating
         // it as an index.
-        reference.remove(list3.get(i));
+        widgetIdList.remove(widgetIdList.get(i));
         return true;
     }
 
@@ -124,24 +117,21 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
      */
     private final boolean pruneStaleIds(int[] activeIds) {
         ArrayList<Integer> stale = new ArrayList<>();
-        ArrayList<Integer> list = widgetIdList;
-        int last = list.size() - 1;
+        int last = widgetIdList.size() - 1;
         int i = 0;
         if (last >= 0) {
             while (true) {
                 int i2 = i + 1;
                 boolean match = false;
                 for (int active : activeIds) {
-                    ArrayList<Integer> list2 = widgetIdList;
-                    Integer item = list2.get(i);
+                    Integer item = widgetIdList.get(i);
                     if (item != null && item.intValue() == active) {
                         match = true;
                         break;
                     }
                 }
                 if (!match) {
-                    ArrayList<Integer> list3 = widgetIdList;
-                    stale.add(list3.get(i));
+                    stale.add(widgetIdList.get(i));
                 }
                 if (i2 > last) {
                     break;
