@@ -232,8 +232,8 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
                     Integer.parseInt(idText);
                     Intent openIntent = new Intent();
                     openIntent.setClass(context, soltenex.class);
-                    // NEW_TASK | SINGLE_TOP | CLEAR_TOP
-                    openIntent.addFlags(872415232);
+                    openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP
+                            | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(openIntent);
                 } else {
                     this.lastIntent = intent;
@@ -323,24 +323,24 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
 
         // FLAG_UPDATE_CURRENT, plus FLAG_IMMUTABLE on API 23+
         public final int getPendingIntentFlag() {
-            return Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728;
+            return PendingIntent.FLAG_UPDATE_CURRENT | getImmutableFlag();
         }
 
         // FLAG_CANCEL_CURRENT, plus FLAG_IMMUTABLE on API 23+
         public final int getCombinedPendingFlags() {
-            return Build.VERSION.SDK_INT >= 23 ? 335544320 : 268435456;
+            return PendingIntent.FLAG_CANCEL_CURRENT | getImmutableFlag();
         }
 
         /**
          * FLAG_IMMUTABLE on API 23 and later, otherwise no flags.
          */
         public final int getImmutableFlag() {
-            return Build.VERSION.SDK_INT >= 23 ? 67108864 : 0;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         }
 
         // FLAG_ONE_SHOT, plus FLAG_IMMUTABLE on API 23+
         public final int getMutableFlag() {
-            return Build.VERSION.SDK_INT >= 23 ? 1140850688 : 1073741824;
+            return PendingIntent.FLAG_ONE_SHOT | getImmutableFlag();
         }
 
         public final void sendStopService(Context context) {
