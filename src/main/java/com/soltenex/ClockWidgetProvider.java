@@ -327,7 +327,7 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
         }
 
         // FLAG_CANCEL_CURRENT, plus FLAG_IMMUTABLE on API 23+
-        public final int getCombinedPendingFlags() {
+        public final int getCancelCurrentFlag() {
             return PendingIntent.FLAG_CANCEL_CURRENT | getImmutableFlag();
         }
 
@@ -339,7 +339,7 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
         }
 
         // FLAG_ONE_SHOT, plus FLAG_IMMUTABLE on API 23+
-        public final int getMutableFlag() {
+        public final int getOneShotFlag() {
             return PendingIntent.FLAG_ONE_SHOT | getImmutableFlag();
         }
 
