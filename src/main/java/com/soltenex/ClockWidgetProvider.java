@@ -57,8 +57,7 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
         int length = widgetIds.length;
         for (int i = 0; i < length; i++) {
             int widgetId = widgetIds[i];
-            AppWidgetManager widgetManager2 = AppWidgetManager.getInstance(context);
-            updateWidget(context, widgetManager2, widgetId, widgetIds);
+            updateWidget(context, widgetManager, widgetId, widgetIds);
         }
     }
 
