@@ -141,18 +141,18 @@ public final class ClockWidgetProvider extends AppWidgetProvider {
 
         boolean removedAny = false;
         int last2 = stale.size() - 1;
-        int state = 0;
+        int j = 0;
         if (last2 >= 0) {
             while (true) {
-                int i3 = state + 1;
-                Integer id = stale.get(state);
+                int i3 = j + 1;
+                Integer id = stale.get(j);
                 if (removeId(id.intValue())) {
                     removedAny = true;
                 }
                 if (i3 > last2) {
                     break;
                 }
-                state = i3;
+                j = i3;
             }
         }
         return removedAny;
