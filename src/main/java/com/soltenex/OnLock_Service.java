@@ -66,7 +66,7 @@ public final class OnLock_Service extends Service {
 
     private final Notification buildNotification() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
